@@ -39,7 +39,8 @@ public class CustomHttpConnector extends Connector {
 		this.protocolHandler = (ProtocolHandler) Class.forName(protocolHandlerClass.getName()).newInstance();
 		AbstractHttp11Protocol protocol = (AbstractHttp11Protocol) this.protocolHandler;
 		protocol.setPort(port);
-		protocol.setSecure(secure);
+		protocol.setAddress(address);
+		setSecure(secure);
 
 		// threadPoolSize must be positive, or newFixedThreadPool throws IllegalArgumentException.
 		Executor threadPool = Executors.newFixedThreadPool(threadPoolSize, new ConnectorThreadFactory(protocolHandlerClass));
