@@ -2,10 +2,12 @@ package com.tibco.cep.driver.http.server.impl.tomcat;
 
 import java.net.InetAddress;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.catalina.LifecycleException;
 import org.apache.catalina.connector.Connector;
 import org.apache.coyote.ProtocolHandler;
 import org.apache.coyote.http11.AbstractHttp11Protocol;
@@ -45,6 +47,13 @@ public class CustomHttpConnector extends Connector {
 		// threadPoolSize must be positive, or newFixedThreadPool throws IllegalArgumentException.
 		Executor threadPool = Executors.newFixedThreadPool(threadPoolSize, new ConnectorThreadFactory(protocolHandlerClass));
 		protocol.setExecutor(threadPool);
+	}
+
+	@Override
+	protected void destroyInternal() throws LifecycleException {
+		super.destroyInternal();
+		// The protocol handler shuts down only a pool of its own, so this one ends with the connector.
+		((ExecutorService) getProtocolHandler().getExecutor()).shutdown();
 	}
 
 	class ConnectorThreadFactory implements ThreadFactory {

@@ -1,6 +1,7 @@
 package com.tibco.cep.driver.http.server.impl.tomcat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Scanner;
 
 import javax.servlet.http.HttpServlet;
@@ -27,7 +29,7 @@ import org.junit.Test;
 public class CustomConnectorFactoryTest {
 
 	@Test
-	public void servesOnEachProtocolOnTheAddressGivenAndSecure() throws Exception {
+	public void servesOnEachProtocolOnTheAddressGivenAndSecureThenEndsItsWorkers() throws Exception {
 		for(String protocol : new String[] {"BIO", "NIO", "APR"}) {
 			Connector connector = CustomConnectorFactory.createConnector(protocol, InetAddress.getByName("127.0.0.1"), 0, true, 2);
 			Tomcat tomcat = new Tomcat();
@@ -46,7 +48,10 @@ public class CustomConnectorFactoryTest {
 			tomcat.start();
 			try {
 				int port = connector.getLocalPort();
-				try(InputStream in = new URL("http://127.0.0.1:" + port + "/").openStream()) {
+				URLConnection request = new URL("http://127.0.0.1:" + port + "/").openConnection();
+				// A kept-alive connection would hold a BIO worker until it times out.
+				request.setRequestProperty("Connection", "close");
+				try(InputStream in = request.getInputStream()) {
 					String answer = new Scanner(in).nextLine();
 					assertTrue(answer, answer.matches("HTTP-" + protocol + "-Worker-1-\\d+ true"));
 				}
@@ -57,6 +62,12 @@ public class CustomConnectorFactoryTest {
 			} finally {
 				tomcat.stop();
 				tomcat.destroy();
+			}
+			for(Thread thread : Thread.getAllStackTraces().keySet()) {
+				if(thread.getName().startsWith("HTTP-" + protocol + "-Worker-")) {
+					thread.join(5000);
+					assertFalse(thread.getName() + " outlives its connector", thread.isAlive());
+				}
 			}
 		}
 	}
