@@ -30,8 +30,7 @@ public class FilterConfigurationLoader {
 		for(MutableConfigData data : collectConfigData(properties, globalVariables)) {
 			// A filter with no class or no URL pattern is dropped without notice.
 			if(null != data && null != data.className && !data.urlPatterns.isEmpty()) {
-				FilterConfiguration configuration = new FilterConfigurationImpl(data.name, data.className, data.params, data.urlPatterns);
-				result.add(configuration);
+				result.add(new FilterConfigurationImpl(data.name, data.className, data.params, data.urlPatterns));
 			}
 		}
 		return result ;
@@ -40,7 +39,7 @@ public class FilterConfigurationLoader {
 	private Collection<MutableConfigData> collectConfigData(Properties properties, GlobalVariables globalVariables) {
 		// A TreeMap keeps the filters ordered by name, so the returned list follows filter name
 		// and not property order.
-		Map<String, MutableConfigData> result = new TreeMap<String, FilterConfigurationLoader.MutableConfigData>();
+		Map<String, MutableConfigData> result = new TreeMap<String, MutableConfigData>();
 		for(Map.Entry<Object, Object> entry : properties.entrySet()) {
 			Object keyObj = entry.getKey();
 			if(null == keyObj) continue;

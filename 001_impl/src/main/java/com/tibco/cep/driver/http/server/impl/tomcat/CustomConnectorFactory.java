@@ -22,8 +22,7 @@ public class CustomConnectorFactory {
 													 int threadPoolSize)
 			throws Exception {
 		Class<?> protocolHandlerClass = resolveProtocolClass(protocol);
-		CustomHttpConnector connector = new CustomHttpConnector(protocolHandlerClass, address, port, secure, threadPoolSize);
-		return (C) connector;
+		return (C) new CustomHttpConnector(protocolHandlerClass, address, port, secure, threadPoolSize);
 	}
 
 	private static Class<?> resolveProtocolClass(String protocol) {

@@ -30,15 +30,14 @@ public class CustomHttpConnector extends Connector {
 				}
 			}
 			// Host name/address
-			IntrospectionUtils.setProperty(this, "address",
-										   "" + nameStr);
+			IntrospectionUtils.setProperty(this, "address", nameStr);
 		}
 		// Port
 		IntrospectionUtils.setProperty(this, "port", "" + port);
 
 		// This replaces the handler the superclass constructor created. The cast holds for all
 		// three classes the factory can choose.
-		this.protocolHandler = (ProtocolHandler) Class.forName(protocolHandlerClass.getName()).newInstance();
+		this.protocolHandler = (ProtocolHandler) protocolHandlerClass.newInstance();
 		AbstractHttp11Protocol protocol = (AbstractHttp11Protocol) this.protocolHandler;
 		protocol.setPort(port);
 		protocol.setAddress(address);
@@ -95,10 +94,10 @@ public class CustomHttpConnector extends Connector {
 		}
 
 
-		private String prefixFor(String protocolHandler) {
+		private String prefixFor(String protocolHandlerClassName) {
 			// Any class other than the BIO or NIO handler is named as APR.
-			return (protocolHandler.trim().equals(Http11Protocol.class.getName())) ? BIO_WORKER_PREFIX :
-				   (protocolHandler.trim().equals(Http11NioProtocol.class.getName())) ? NIO_WORKER_PREFIX :
+			return (protocolHandlerClassName.trim().equals(Http11Protocol.class.getName())) ? BIO_WORKER_PREFIX :
+				   (protocolHandlerClassName.trim().equals(Http11NioProtocol.class.getName())) ? NIO_WORKER_PREFIX :
 					APR_WORKER_PREFIX;
 		}
 
